@@ -112,7 +112,7 @@ public final class MemoryStore {
         return target;
     }
 
-    public static DynamicObject copy(DynamicObject record) {
+    private static DynamicObject copy(DynamicObject record) {
         return copy(record, new IdentityHashMap<>());
     }
 
