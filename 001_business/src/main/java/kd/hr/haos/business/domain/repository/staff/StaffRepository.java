@@ -38,4 +38,13 @@ public class StaffRepository extends HAOSBaseRepository implements IRepository {
         QFilter filter = enabledFilter().and("id", "not in", ids);
         return this.serviceHelper.query("id, name, year, org", filter.toArray());
     }
+
+    /**
+     * 组织下已启用的编制
+     *
+     * @param orgId 组织id
+     */
+    public DynamicObject[] queryEnableDynsByOrgId(Long orgId) {
+        return this.serviceHelper.query("id, org", enabledFilter().and("org", QFilter.equals, orgId).toArray());
+    }
 }
