@@ -3,18 +3,16 @@ package kd.bos.schedule.api;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.IFormView;
 import kd.bos.schedule.executor.AbstractTask;
 
 /**
- * 苍穹平台调度作业的替身：任务类与参数；调度后记下关闭回调、视图、任务实例与异常，供宿主读取。
+ * 苍穹平台调度作业的替身：任务类与参数；调度后记下关闭回调、任务实例与异常，供宿主读取。
  */
 public class JobInfo {
 
     private final String taskClassname;
     private final Map<String, Object> params;
     CloseCallBack closeCallBack;
-    IFormView view;
     AbstractTask task;
     Exception error;
 
@@ -33,10 +31,6 @@ public class JobInfo {
 
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public AbstractTask getTask() {

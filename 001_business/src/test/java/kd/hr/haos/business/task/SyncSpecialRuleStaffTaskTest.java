@@ -3,6 +3,7 @@ package kd.hr.haos.business.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
 import kd.bos.exception.KDException;
+import kd.bos.form.CloseCallBack;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobForm;
 import kd.bos.schedule.api.JobInfo;
@@ -175,11 +177,13 @@ public class SyncSpecialRuleStaffTaskTest {
     public void dispatchForStaffScopeReachesTask() {
         relation(1L, orgA, 1L, end);
 
-        service.batchDispatchSyncSpecialRuleStaffTaskStaffScope(Collections.singletonList(staffId), "rule-1", null, null, date);
+        CloseCallBack closeCallBack = new CloseCallBack();
+        service.batchDispatchSyncSpecialRuleStaffTaskStaffScope(Collections.singletonList(staffId), "rule-1", closeCallBack, null, date);
 
         List<JobInfo> jobs = JobForm.getDispatchedJobs();
         JobInfo job = jobs.get(jobs.size() - 1);
         assertEquals(SyncSpecialRuleStaffTask.class.getName(), job.getTaskClassname());
+        assertSame(closeCallBack, job.getCloseCallBack());
         assertEquals(Collections.singletonList(staffId), job.getParams().get("staffIdList"));
         assertEquals("2024-01-01", job.getParams().get("startDate"));
         assertEquals("1", job.getParams().get("sourceType"));
