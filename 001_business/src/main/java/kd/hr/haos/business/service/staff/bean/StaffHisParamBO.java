@@ -1,20 +1,21 @@
 package kd.hr.haos.business.service.staff.bean;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 编制明细保存参数：实体及其待保存的记录
+ * 编制明细保存参数：实体、待保存的记录及未变更的记录id
  */
 public class StaffHisParamBO {
 
     private final String entityName;
     private final List<DynamicObject> dyns;
+    private final List<Long> noChangeIdList;
 
     public StaffHisParamBO(String entityName, List<DynamicObject> dyns) {
-        this.entityName = entityName;
-        this.dyns = dyns;
+        this(entityName, dyns, Collections.emptyList(), null, null);
     }
 
     /**
@@ -24,7 +25,9 @@ public class StaffHisParamBO {
      */
     public StaffHisParamBO(String entityName, List<DynamicObject> dyns, List<Long> noChangeIdList,
                            List<Long> onlyOrgVersionChangeList, Long staffId) {
-        this(entityName, dyns);
+        this.entityName = entityName;
+        this.dyns = dyns;
+        this.noChangeIdList = noChangeIdList;
     }
 
     public String getEntityName() {
@@ -33,5 +36,9 @@ public class StaffHisParamBO {
 
     public List<DynamicObject> getDyns() {
         return dyns;
+    }
+
+    public List<Long> getNoChangeIdList() {
+        return noChangeIdList;
     }
 }

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
 import kd.bos.entity.ExtendedDataEntity;
@@ -38,7 +39,8 @@ public class OrgStaffSaveValidatorTest {
     }
 
     /**
-     * 校验通过后保存，明细按分录写入；只改一个数值再次保存时，原有明细就地更新而不新增
+     * 校验通过后保存，明细按分录写入；只改一个数值再次保存时，原有明细就地更新而不新增；
+     * 移除的使用组织连同其多维度明细被删除，但当前用户无权限的明细保留
      */
     @Test
     public void validStaffIsSavedAndUpdatedInPlace() {
@@ -75,6 +77,22 @@ public class OrgStaffSaveValidatorTest {
         // 使用组织取长编码最近上级的职务组织
         assertEquals(set(1L), Arrays.stream(query("haos_useorgdetail")).map(row -> row.getLong("dutyorg.id"))
             .collect(Collectors.toSet()));
+
+        staff.getDynamicObjectCollection("bentryentity").remove(southEntry);
+        DynamicObject permOrg = record("perm_userorg", 0L, null);
+        permOrg.set("user", RequestContext.get().getCurrUserId());
+        permOrg.set("org", 2L);
+        save(permOrg);
+        new OrgStaffSaveService().save(new DynamicObject[]{staff});
+        assertEquals(rowIds, allRowIds());
+
+        MemoryStore.delete("perm_userorg", null);
+        new OrgStaffSaveService().save(new DynamicObject[]{staff});
+        assertEquals(set(2L), Arrays.stream(query("haos_useorgdetail")).map(row -> row.getLong("useorgbo"))
+            .collect(Collectors.toSet()));
+        assertEquals(set(2L), Arrays.stream(query("haos_muldimendetail")).map(row -> row.getLong("useorg.id"))
+            .collect(Collectors.toSet()));
+        assertEquals(2, query("haos_muldimendetail").length);
     }
 
     @Test

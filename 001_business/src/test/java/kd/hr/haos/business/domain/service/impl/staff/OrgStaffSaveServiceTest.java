@@ -20,7 +20,7 @@ public class OrgStaffSaveServiceTest {
     }
 
     /**
-     * 临时数据（enable 为 10）由分录去掉前缀写入；编制不再有使用组织、职务组织时其明细被删除
+     * 临时数据（enable 为 10）由分录去掉前缀写入，再次保存时整体替换；编制不再有使用组织、职务组织时其明细被删除
      */
     @Test
     public void tempStaffInfoIsWrittenAndDeletedWithoutEntries() {
@@ -37,7 +37,11 @@ public class OrgStaffSaveServiceTest {
         entry(useOrgEntry, "centryentity", "cdutyworkrole", dutyWorkRole);
 
         new OrgStaffSaveService().save(new DynamicObject[]{staff});
+        new OrgStaffSaveService().save(new DynamicObject[]{staff});
 
+        assertEquals(1, query("haos_dutyorgdetail").length);
+        assertEquals(1, query("haos_useorgdetail").length);
+        assertEquals(1, query("haos_muldimendetail").length);
         assertEquals(5, query("haos_dutyorgdetail")[0].getInt("yearstaffnum"));
         assertEquals(1L, query("haos_useorgdetail")[0].getLong("useorgbo"));
         DynamicObject mulDimenRow = query("haos_muldimendetail")[0];
