@@ -39,7 +39,7 @@ public class SyncSpecialRuleStaffTask extends AbstractTask {
     private List<Long> orgIdList = new ArrayList<>();
     private List<Long> staffIdList = new ArrayList<>();
 
-    private boolean stop;
+    private volatile boolean stop;
     // 任务是否异常
     private boolean exception;
 
@@ -152,7 +152,8 @@ public class SyncSpecialRuleStaffTask extends AbstractTask {
             RequestContext.copyAndSet(this.rc);
 
             int i = 1;
-            long halfHour = 30 * 60 * 1000L;
+            // 每秒一轮，半小时的轮数
+            long halfHour = 30 * 60L;
             while (true) {
                 if (stop) {
                     orgIdList.forEach(orgId -> syncPersonStaffService.cacheSyncIngTag(orgId, false));

@@ -250,7 +250,7 @@ public class AdminOrgStructRepository extends HAOSBaseRepository implements IRep
         }
         QFilter versionFilter = new QFilter("iscurrentversion", "=", "1");
         QFilter dataStatusFilter = new QFilter("datastatus", "=", "1");
-        QFilter enableFilter = new QFilter("datastatus", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter structFilter = new QFilter("structproject", QCP.equals, structId);
         if(structNumberFilter == null){
             return this.serviceHelper.queryOriginalArray(fields, new QFilter[]{versionFilter, dataStatusFilter, enableFilter,structFilter}, orderby);

@@ -67,7 +67,7 @@ public class AdminOrgStructRepositoryTest {
     }
 
     @Test
-    public void currentQueriesLeaveOutHistoryUnfinishedAndOtherProjects() {
+    public void currentQueriesLeaveOutHistoryUnfinishedAndOtherProjects() throws ParseException {
         assertEquals(new TreeSet<>(Arrays.asList(101L, 102L, 103L, 104L, 107L)),
                 ids(repository.queryEffStructInfo("id")));
         assertEquals(102L, repository.queryCurrOneByOrgId("id", 2L, 1010L).getLong("id"));
@@ -77,6 +77,9 @@ public class AdminOrgStructRepositoryTest {
         assertEquals(0, repository.queryStructHisByIdAndProjId("id", Collections.singletonList(3L), new Date(), 3000L).length);
         assertEquals("A!B!C", repository.querySubDyBySLN(Collections.singleton("A!B"), Collections.singleton(2L), 1010L)
                 .getString("structlongnumber"));
+        // 停用的当前版本不取
+        save(109, 3, "X!C", 3000L, "1", "1", "2", "0", "2020-01-01", "2999-12-31");
+        assertEquals(0, repository.queryOriginStructInfoLikeStructNumOrOrgIds("id", Collections.singletonList("X!"), null, 3000L, "id").length);
     }
 
     @Test

@@ -51,6 +51,9 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator implements 
         // 编制规则配置中启用的配置之“组织id-该组织的配置”
         Map<Long, List<DynamicObject>> orgIdVsRuleConfigDynMap = Arrays.stream(staffRuleInfoArr)
                 .collect(Collectors.groupingBy(staffRuleInfo -> staffRuleInfo.getLong("org.id")));
+        // 本次提交中启用的配置也计入
+        Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity).filter(dyn -> HRStringUtils.equals(dyn.getString("enable"), "1"))
+                .forEach(dyn -> orgIdVsRuleConfigDynMap.computeIfAbsent(dyn.getLong("org.id"), orgId -> Lists.newArrayList()).add(dyn));
         // “单据id-规则配置明细BO”
         Map<Long, List<StaffRuleConfigEntryBO>> ruleConfigIdVsBoList = getRuleConfigIdVsBoListMap(dataEntities);
         // 编制信息是否存在编码规则
@@ -148,9 +151,11 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator implements 
         List<DynamicObject> ruleVsRuleConfigDynList = yearVsRuleConfigDynListMap.get(year);
 
         // 当前组织在同一年不能重复配置
-        boolean newSaveValid = !idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList);
+        boolean newSaveValid = !idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList)
+                && ruleVsRuleConfigDynList.stream().anyMatch(dyn -> dyn != ruleConfigDyn);
         // 已启用的单据自身也在查询结果中，需排除自身
-        boolean changeSaveValid = idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList) && ruleVsRuleConfigDynList.size() > 1;
+        boolean changeSaveValid = idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList)
+                && ruleVsRuleConfigDynList.stream().anyMatch(dyn -> dyn != ruleConfigDyn && dyn.getLong("id") != ruleConfigId);
         if (newSaveValid || changeSaveValid) {
             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("“%1$s”在“%2$s”内已配置编制规则，不可重复配置。", "OrgStaffRuleConfigValidator_00", "hrmp-haos-opplugin"), ruleConfigDyn.getString("org.name"), year));
         }

@@ -81,6 +81,21 @@ public class OrgStaffRuleConfigValidatorTest {
 
         save(config(0L, 1L, 2024, "1"));
         assertEquals(repeated, validate(enabled).get(enabled));
+
+        // 已启用的配置改到该组织另一已启用配置的年度
+        ExtendedDataEntity moved = config(0L, 4L, 2024, "1");
+        save(moved);
+        save(config(0L, 4L, 2025, "1"));
+        moved.getDataEntity().set("year", new GregorianCalendar(2025, 0, 1).getTime());
+        assertEquals(Collections.singletonList("“销售部”在“2025”内已配置编制规则，不可重复配置。"), validate(moved).get(moved));
+
+        // 同一次提交中同组织同年度的两个启用配置
+        ExtendedDataEntity first = config(0L, 2L, 2024, "1");
+        ExtendedDataEntity second = config(0L, 2L, 2024, "1");
+        errors = validate(first, second);
+        List<String> repeatedInBatch = Collections.singletonList("“研发部”在“2024”内已配置编制规则，不可重复配置。");
+        assertEquals(repeatedInBatch, errors.get(first));
+        assertEquals(repeatedInBatch, errors.get(second));
     }
 
     @Test

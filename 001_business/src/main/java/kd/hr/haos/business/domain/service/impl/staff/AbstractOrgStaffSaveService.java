@@ -321,8 +321,9 @@ public abstract class AbstractOrgStaffSaveService implements OrgStaffConstants {
         long staffId = staffDyn.getLong("id");
 
         if (idVsDynFromDBMap == null) {
-            // 通过staff.id获取库中数据
-            List<DynamicObject> entryDataFromDBList = this.staffIdVsEntryDataFromDBMap.get(staffId);
+            // 获取本次所有标准人员的库中数据（id 唯一，各标准人员共用）
+            List<DynamicObject> entryDataFromDBList = this.staffIdVsEntryDataFromDBMap.values().stream()
+                .flatMap(List::stream).collect(Collectors.toList());
             if (CollectionUtils.isEmpty(entryDataFromDBList)) {
                 // idVsDynFromDB 不为null
                 idVsDynFromDBMap = Maps.newHashMapWithExpectedSize(0);

@@ -25,7 +25,7 @@ public class DutyOrgInfoSaveChain extends AbstractOrgStaffSaveService {
 	/**
 	 * 职务组织长编码对应职务组织
 	 */
-	private Map<String, DynamicObject> dutyStructLongNumberMap;
+	private Map<String, DynamicObject> dutyStructLongNumberMap = Maps.newHashMapWithExpectedSize(16);
 
 	public Map<String, DynamicObject> getDutyStructLongNumberMap() {
 		return dutyStructLongNumberMap;
@@ -57,8 +57,8 @@ public class DutyOrgInfoSaveChain extends AbstractOrgStaffSaveService {
 			// 职务组织子实体
 			DynamicObjectCollection dutyOrgEntryCol = staffDyn.getDynamicObjectCollection(entryName);
 			setEntryField("adutyorg.boid", 0L, dutyOrgEntryCol, boEntryIdMap);
-			dutyStructLongNumberMap = dutyOrgEntryCol.stream().collect(
-					Collectors.toMap(dyn -> dyn.getString("astructlongnumber"), dyn -> dyn, (v1, v2) -> v1));
+			// 累加本次所有标准人员的职务组织
+			dutyOrgEntryCol.forEach(dyn -> dutyStructLongNumberMap.putIfAbsent(dyn.getString("astructlongnumber"), dyn));
 		}
 
 	}

@@ -85,8 +85,13 @@ public class SyncPersonStaffServiceImpl implements ISyncPersonStaffService {
     private List<DynamicObject> queryOrgPerson(StaffSyncPersonInfoHelperBo helper, QFilter filter) {
         filter.and("enddate", ">=", helper.getStartDate());
         DynamicObject[] orgPersons = empPosOrgRelHelper.queryOriginalArray(ORG_PERSON_FIELDS, filter.toArray(), "id");
-        Arrays.stream(orgPersons).forEach(dyn -> dyn.set("bsed", helper.getStartDate()));
-        return Arrays.asList(orgPersons);
+        // 查询结果只有所选字段，另建带同步日期的组织人员占编信息
+        return Arrays.stream(orgPersons).map(dyn -> {
+            DynamicObject orgPerson = orgPersonStaffInfoHelper.generateEmptyDynamicObject();
+            dyn.getDataEntityType().getProperties().forEach(prop -> orgPerson.set(prop.getName(), dyn.get(prop)));
+            orgPerson.set("bsed", helper.getStartDate());
+            return orgPerson;
+        }).collect(Collectors.toList());
     }
 
     @Override

@@ -1,12 +1,17 @@
 package kd.hr.haos.business.domain.service.impl.staff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
+import kd.hr.haos.business.service.staff.bean.StaffHisParamBO;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -57,6 +62,49 @@ public class OrgStaffSaveServiceTest {
         assertEquals(0, query("haos_muldimendetail").length);
     }
 
+    /**
+     * 链路一次处理多个编制：各编制库中的明细按原有 id 识别，使用组织取本编制长编码最近上级的职务组织
+     */
+    @Test
+    public void chainsKeepEachStaffOfOneBatch() {
+        DynamicObject group = adminOrg(1L);
+        DynamicObject east = adminOrg(2L);
+        DynamicObject south = adminOrg(3L);
+        DynamicObject north = adminOrg(4L);
+        DynamicObject eastStaff = staff(100L, east, "A!B", south, "A!B!C");
+        DynamicObject groupStaff = staff(200L, group, "A", north, "A!D");
+        new OrgStaffSaveService().save(new DynamicObject[]{eastStaff});
+        new OrgStaffSaveService().save(new DynamicObject[]{groupStaff});
+
+        DynamicObject[] staffs = {eastStaff, groupStaff};
+        DutyOrgInfoSaveChain dutyOrgChain = new DutyOrgInfoSaveChain(staffs);
+        UseOrgInfoSaveChain useOrgChain = new UseOrgInfoSaveChain(staffs);
+        dutyOrgChain.setNextStaffSaveService(useOrgChain);
+        useOrgChain.setPreStaffSaveService(dutyOrgChain);
+        List<StaffHisParamBO> staffHisParamBOs = new ArrayList<>();
+        dutyOrgChain.invokeStaffSave(staffs, staffHisParamBOs);
+
+        assertEquals(2L, eastStaff.getDynamicObjectCollection("bentryentity").get(0).getLong("bdutyorg.id"));
+        // 两个编制未改的职务组织明细都不再保存
+        assertTrue(staffHisParamBOs.stream().filter(bo -> "haos_dutyorgdetail".equals(bo.getEntityName()))
+            .allMatch(bo -> bo.getDyns().isEmpty()));
+    }
+
+    private static DynamicObject adminOrg(long id) {
+        DynamicObject org = record("haos_adminorg", id);
+        org.set("boid", id);
+        return save(org);
+    }
+
+    private static DynamicObject staff(long id, DynamicObject dutyOrg, String dutyLongNumber, DynamicObject useOrg,
+                                       String useLongNumber) {
+        DynamicObject staff = record("haos_staff", id);
+        staff.set("enable", "1");
+        entry(staff, "aentryentity", "adutyorg", dutyOrg).set("astructlongnumber", dutyLongNumber);
+        entry(staff, "bentryentity", "buseorg", useOrg).set("bstructlongnumber", useLongNumber);
+        return staff;
+    }
+
     private static DynamicObject record(String entityName, long id) {
         DynamicObject dyn = new DynamicObject(entityName);
         dyn.set("id", id);
@@ -70,8 +118,9 @@ public class OrgStaffSaveServiceTest {
         return entry;
     }
 
-    private static void save(DynamicObject dyn) {
+    private static DynamicObject save(DynamicObject dyn) {
         new HRBaseServiceHelper(dyn.getDynamicObjectType().getName()).save(new DynamicObject[]{dyn});
+        return dyn;
     }
 
     private static DynamicObject[] query(String entityName) {
