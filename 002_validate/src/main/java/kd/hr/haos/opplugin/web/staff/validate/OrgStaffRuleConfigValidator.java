@@ -153,7 +153,7 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator implements 
         // 当前组织在同一年不能重复配置
         boolean newSaveValid = !idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList)
                 && ruleVsRuleConfigDynList.stream().anyMatch(dyn -> dyn != ruleConfigDyn);
-        // 已启用的单据自身也在查询结果中，需排除自身
+        // 已启用的单据自身也在查询结果及本次提交中，需排除自身
         boolean changeSaveValid = idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList)
                 && ruleVsRuleConfigDynList.stream().anyMatch(dyn -> dyn != ruleConfigDyn && dyn.getLong("id") != ruleConfigId);
         if (newSaveValid || changeSaveValid) {
