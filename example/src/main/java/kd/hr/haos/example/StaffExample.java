@@ -60,10 +60,10 @@ public class StaffExample {
     }
 
     /**
-     * J1 编制保存：保存校验，保存编制，再由保存入口写入职务组织、使用组织及多维度明细
+     * 编制保存：保存校验，保存编制，再由保存入口写入职务组织、使用组织及多维度明细
      */
     private static void saveStaff() throws ParseException {
-        System.out.println("== J1 编制保存 ==");
+        System.out.println("== 编制保存 ==");
         DynamicObject role = save("hbpm_dutyworkrole", "name", "部门经理");
         DynamicObject job = save("hbjm_jobhr", "name", "软件工程师");
         DynamicObject staff = staff("2024年人力编制", "1");
@@ -86,10 +86,10 @@ public class StaffExample {
     }
 
     /**
-     * J2 编制启用校验：新编制（暂存）的使用组织在同一年已有启用的编制
+     * 编制启用校验：新编制（暂存）的使用组织在同一年已有启用的编制
      */
     private static void enableStaff() throws ParseException {
-        System.out.println("== J2 编制启用校验 ==");
+        System.out.println("== 编制启用校验 ==");
         DynamicObject staff = staff("2024年人力编制（上海）", "10");
         entry(staff, "bentryentity", "buseorg", ORGS.get(3L));
         new HRBaseServiceHelper("haos_staff").save(new DynamicObject[]{staff});
@@ -98,10 +98,10 @@ public class StaffExample {
     }
 
     /**
-     * J3 编制规则配置保存校验：华东公司（含下级）与其下级上海分部的组织范围重合
+     * 编制规则配置保存校验：华东公司（含下级）与其下级上海分部的组织范围重合
      */
     private static void saveRuleConfig() throws ParseException {
-        System.out.println("== J3 编制规则配置保存校验 ==");
+        System.out.println("== 编制规则配置保存校验 ==");
         save("bos_coderule", "bizobject", "haos_staff");
         DynamicObject config = save("haos_staffruleconfig", "org", ORGS.get(1L), "year", date("2024-01-01"), "enable", "0");
         for (long orgId : new long[]{2L, 3L}) {
@@ -112,10 +112,10 @@ public class StaffExample {
     }
 
     /**
-     * J5、J4 调度同步占编信息任务，J6 按人员同步，J7 组织的参数
+     * 调度同步占编信息任务，按人员同步，组织的参数
      */
     private static void syncOccupancy() throws ParseException {
-        System.out.println("== J5/J4 同步占编信息 ==");
+        System.out.println("== 同步占编信息 ==");
         // 不占编规则：用工关系类型为实习（9）的人员不占编
         save("hrcs_rule", "scene", "haos_staffnotoccupy", "field", "laborreltype", "compare", "=", "value", 9L);
         List<DynamicObject> relations = new ArrayList<>();
@@ -135,7 +135,7 @@ public class StaffExample {
         System.out.println("任务参数: " + job.getParams() + "，异常: " + job.getError());
         System.out.println("进度: " + job.getTask().getProgressFeedbacks() + "，自定义数据: " + job.getTask().getCustomData());
 
-        System.out.println("== J6 按人员同步 ==");
+        System.out.println("== 按人员同步 ==");
         DynamicObject relation = relations.get(0);
         relation.set("adminorg", ORGS.get(2L));
         relation.set("position", 11L);
@@ -143,16 +143,16 @@ public class StaffExample {
         new SyncPersonStaffApplicationImpl().doSyncByPersonId(Collections.singletonList(1L), date("2024-06-01"), false);
         printRows("haos_orgusestaffdetail", new QFilter("person", "=", 1L), "useorg, stafftype, bsed");
 
-        System.out.println("== J7 组织的参数 ==");
+        System.out.println("== 组织的参数 ==");
         save("bos_sysparameter", "org", 1L, "params", Collections.singletonMap("staffcontrol", "1"));
         System.out.println("集团: " + syncService.getSystemParameterRule(1L));
     }
 
     /**
-     * J8 行政组织架构查询
+     * 行政组织架构查询
      */
     private static void queryAdminOrgStruct() throws ParseException {
-        System.out.println("== J8 行政组织架构查询 ==");
+        System.out.println("== 行政组织架构查询 ==");
         AdminOrgStructRepository repository = AdminOrgStructRepository.getInstance();
         for (DynamicObject row : repository.queryOriginStructInfoLikeStructLongNum("adminorg.name as name, structlongnumber",
                 Collections.singletonList("A!B"))) {
