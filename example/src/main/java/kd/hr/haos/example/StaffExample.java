@@ -22,6 +22,7 @@ import kd.hr.haos.business.domain.repository.adorg.AdminOrgStructRepository;
 import kd.hr.haos.business.domain.service.impl.staff.OrgStaffSaveService;
 import kd.hr.haos.business.domain.service.impl.staff.SyncPersonStaffServiceImpl;
 import kd.hr.haos.business.domain.service.staff.ISyncPersonStaffService;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.haos.opplugin.web.staff.validate.OrgStaffEnableValidator;
 import kd.hr.haos.opplugin.web.staff.validate.OrgStaffRuleConfigValidator;
 import kd.hr.haos.opplugin.web.staff.validate.OrgStaffSaveValidator;
@@ -179,7 +180,7 @@ public class StaffExample {
         }
         DynamicObject struct = new DynamicObject("haos_adminstruct");
         struct.set("adminorg", org);
-        struct.set("structproject", 1010L);
+        struct.set("structproject", AdminOrgConstants.ADMINORG_STRUCT);
         struct.set("structlongnumber", structLongNumber);
         struct.set("level", structLongNumber.split("!").length);
         struct.set("iscurrentversion", isCurrentVersion);

@@ -281,7 +281,7 @@ public class AdminOrgStructRepository extends HAOSBaseRepository implements IRep
         QFilter filter = new QFilter("adminorg.id", QFilter.in,orgIds);
         filter.and(hisVersionFilter()).and(dataStatusFilter()).and(bsedFilter(queryDate)).and(blsedFilter(queryDate));
         filter.and("structproject",QCP.equals, structProjectId);
-        if(1010L != structProjectId.longValue()){
+        if(AdminOrgConstants.ADMINORG_STRUCT != structProjectId.longValue()){
             filter.and(enabledFilter());
         }
         return this.serviceHelper.query(selectField,new QFilter[]{filter});
@@ -310,7 +310,7 @@ public class AdminOrgStructRepository extends HAOSBaseRepository implements IRep
     public DynamicObject[] queryHisByProjIdAndFilter(String selectField, Date queryDate, Long structProjectId, QFilter otherFilter) {
         QFilter filter = new QFilter("structproject",QCP.equals, structProjectId);
         filter.and(hisVersionFilter()).and(dataStatusFilter()).and(bsedFilter(queryDate)).and(blsedFilter(queryDate));
-        if(1010L != structProjectId.longValue()){
+        if(AdminOrgConstants.ADMINORG_STRUCT != structProjectId.longValue()){
             filter.and(enabledFilter());
         }
         return this.serviceHelper.query(selectField,new QFilter[]{filter,otherFilter});
@@ -477,7 +477,7 @@ public class AdminOrgStructRepository extends HAOSBaseRepository implements IRep
         QFilter adminFilter = new QFilter("adminorg", QFilter.in, orgIds);
         QFilter enableFilter = new QFilter("enable", QFilter.in, "1");
         QFilter structProjectQFilter = new QFilter("structproject",QFilter.in,structProjectIdSet)
-                .and("structproject", "!=", 1010L);
+                .and("structproject", "!=", AdminOrgConstants.ADMINORG_STRUCT);
         return this.serviceHelper.queryOriginalArray(selectFields, new QFilter[]{adminFilter,enableFilter,structProjectQFilter, QFilterHelper.createHisCurrentDataFilter()});
     }
 

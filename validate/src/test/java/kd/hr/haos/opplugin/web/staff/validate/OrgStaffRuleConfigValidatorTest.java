@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -34,7 +35,7 @@ public class OrgStaffRuleConfigValidatorTest {
             DynamicObject struct = new DynamicObject("haos_adminstruct");
             struct.set("adminorg", org(orgId));
             struct.set("structlongnumber", LONG_NUMBERS[(int) orgId]);
-            struct.set("structproject", 1010L);
+            struct.set("structproject", AdminOrgConstants.ADMINORG_STRUCT);
             struct.set("iscurrentversion", "1");
             struct.set("datastatus", "1");
             new HRBaseServiceHelper("haos_adminstruct").save(new DynamicObject[]{struct});
