@@ -29,11 +29,8 @@ public class OrgStaffSaveServiceTest {
      */
     @Test
     public void tempStaffInfoIsWrittenAndDeletedWithoutEntries() {
-        DynamicObject org = record("haos_adminorg", 1L);
-        org.set("boid", 1L);
-        save(org);
-        DynamicObject dutyWorkRole = record("hbpm_dutyworkrole", 2L);
-        save(dutyWorkRole);
+        DynamicObject org = adminOrg(1L);
+        DynamicObject dutyWorkRole = save(record("hbpm_dutyworkrole", 2L));
         DynamicObject staff = record("haos_staff", 100L);
         staff.set("enable", "10");
         DynamicObject dutyOrgEntry = entry(staff, "aentryentity", "adutyorg", org);
